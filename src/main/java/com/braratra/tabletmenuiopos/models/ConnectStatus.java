@@ -1,0 +1,5 @@
+package com.braratra.tabletmenuiopos.models;
+
+public enum ConnectStatus {
+    Connect, NotConnect, ConnectError
+}
