@@ -94,6 +94,14 @@ public class MainActivityTest {
         return activity.getString(id);
     }
 
+    /** Types the password and host, presses Activate and returns the toast shown last. */
+    private String activate(String password, String host) {
+        type(R.id.password_edt, password);
+        type(R.id.host_edt, host);
+        click("Activate");
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private int brightness() throws Exception {
         return Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
     }
@@ -147,32 +155,19 @@ public class MainActivityTest {
         save.performClick();
         assertFalse(dialog.isShowing());
 
-        type(R.id.password_edt, "1234");
-        click("Activate");
-        assertEquals(message(R.string.err_not_password), ShadowToast.getTextOfLatestToast());
-        type(R.id.password_edt, "5678");
-        click("Activate");
-        assertEquals(message(R.string.err_not_host), ShadowToast.getTextOfLatestToast());
+        assertEquals(message(R.string.err_not_password), activate("1234", ""));
+        assertEquals(message(R.string.err_not_host), activate("5678", ""));
     }
 
     @Test
     public void activateChecksPasswordAndHostThenOpensHostInWebView() {
         start();
-        type(R.id.password_edt, "12345");
-        type(R.id.host_edt, "http://127.0.0.3:9091");
-        click("Activate");
-        assertEquals(message(R.string.err_not_password), ShadowToast.getTextOfLatestToast());
-        type(R.id.password_edt, "1234");
-        type(R.id.host_edt, "");
-        click("Activate");
-        assertEquals(message(R.string.err_not_host), ShadowToast.getTextOfLatestToast());
-        type(R.id.host_edt, "127.0.0.3:9091");
-        click("Activate");
-        assertEquals(message(R.string.err_not_host), ShadowToast.getTextOfLatestToast());
+        assertEquals(message(R.string.err_not_password), activate("12345", "http://127.0.0.3:9091"));
+        assertEquals(message(R.string.err_not_host), activate("1234", ""));
+        assertEquals(message(R.string.err_not_host), activate("1234", "127.0.0.3:9091"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        type(R.id.host_edt, "http://127.0.0.3:9091");
-        click("Activate");
+        activate("1234", "http://127.0.0.3:9091");
         assertEquals("http://127.0.0.3:9091", new PrefUtils().getActiveHost(app));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
