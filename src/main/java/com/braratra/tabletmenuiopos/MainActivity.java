@@ -263,7 +263,8 @@ public class MainActivity extends BaseActivity {
                 String currentWifi = NetworkUtils.getCurrentSsid(MainActivity.this);
 
                 // Only these four SSIDs preselect a radio button; for any other network, nothing
-                // is checked here.
+                // is checked here and no network counts as current.
+                currentWifiID = -1;
                 if (currentWifi.equals("tabletmenukaart")) {
                     radioGroupWifi.check(R.id.wifi_1);
                     currentWifiID = R.id.wifi_1;
