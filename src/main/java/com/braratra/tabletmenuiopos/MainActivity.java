@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Only checks for an http or https scheme; no network request is made.
      */
-    private boolean URLIsReachable(String testUrl) {
+    private boolean isWebUrl(String testUrl) {
         return URLUtil.isHttpUrl(testUrl) || URLUtil.isHttpsUrl(testUrl);
     }
 
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
         }
 
         String host = edtHost.getText().toString();
-        if (host.isEmpty() || !URLIsReachable(host)) {
+        if (host.isEmpty() || !isWebUrl(host)) {
             showToastMsg(getString(R.string.err_not_host));
             edtHost.setFocusable(true);
             edtHost.requestFocus();
